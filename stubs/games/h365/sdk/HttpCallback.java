@@ -1,0 +1,6 @@
+// Stand-in for the H365 sign-in and billing SDK (no registry serves it).
+package games.h365.sdk;
+
+public interface HttpCallback {
+    void onCallback(HttpResult result);
+}
