@@ -51,7 +51,8 @@ public class AppLauncher {
 
     @Test
     public void run() throws Exception {
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("== the app ended the JVM")));
+        Thread exit = new Thread(() -> System.out.println("== the app ended the JVM"));
+        Runtime.getRuntime().addShutdownHook(exit);
         start();
         print("launch", null);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("steps")))) {
@@ -66,6 +67,7 @@ public class AppLauncher {
             }
             print(line.trim(), result);
         }
+        Runtime.getRuntime().removeShutdownHook(exit);
     }
 
     void start() throws InterruptedException {
@@ -151,7 +153,8 @@ public class AppLauncher {
                         values[i] = Integer.parseInt(args.get(i));
                     }
                 }
-                return m.invoke(bridge, values);
+                Object result = m.invoke(bridge, values);
+                return m.getReturnType() == void.class ? null : String.valueOf(result);
             }
         }
         return "no bridge method " + name + " with " + args.size() + " arguments";
