@@ -5,12 +5,10 @@ public class H365SDKParameterData {
     final String merchantId;
     final String serviceId;
     final String environment;
-    final String language;
 
     public H365SDKParameterData(String merchantId, String serviceId, String environment, String language, boolean debug) {
         this.merchantId = merchantId;
         this.serviceId = serviceId;
         this.environment = environment;
-        this.language = language;
     }
 }
