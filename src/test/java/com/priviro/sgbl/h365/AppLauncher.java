@@ -71,6 +71,7 @@ public class AppLauncher {
     }
 
     void start() throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = (MainActivity.WebAppInterface) shadowOf((WebView) activity.findViewById(R.id.wv_web)).getJavascriptInterface("Android");
@@ -103,7 +104,7 @@ public class AppLauncher {
                 }
                 return null;
             case "click":
-                return activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
+                return view(arg).performClick();
             case "link":
                 WebView pay = payWebView();
                 if (shadowOf(pay).getWebViewClient().shouldOverrideUrlLoading(pay, arg)) {
@@ -113,7 +114,6 @@ public class AppLauncher {
                 return "the pay page follows the link";
             case "video":
                 ShadowVideoView video = shadowOf(find(activity.findViewById(R.id.video_container), VideoView.class));
-                ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
                 MediaPlayer player = new MediaPlayer();
                 player.setDataSource(video.getVideoURIString());
                 player.prepare();
@@ -182,8 +182,7 @@ public class AppLauncher {
     private void print(String step, Object result) {
         StringBuilder out = new StringBuilder("== " + step + (result != null ? " -> " + result : "") + "\n   shown:");
         for (String id : VIEWS) {
-            View view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-            if (view != null && view.isShown()) {
+            if (view(id) != null && view(id).isShown()) {
                 out.append(' ').append(id);
             }
         }
@@ -212,6 +211,10 @@ public class AppLauncher {
             out.append("\n   the activity finished");
         }
         System.out.println(out);
+    }
+
+    private View view(String idName) {
+        return activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
     }
 
     WebView payWebView() {
