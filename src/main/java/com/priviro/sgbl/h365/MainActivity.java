@@ -70,6 +70,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String environment = "production";
     private static String SDK_TOKEN;
     private static String USERID;
+    private String pendingUserId;
     private static String TAPDBID = "YOUR_TAPDB_APP_ID";
 
     //我的H365 方法类
@@ -121,6 +122,8 @@ public class MainActivity extends AppCompatActivity {
                                 if (sdkUrl != null) {
                                     String customUrl = sdkUrl + "/sgh5/index.html?pf=h365&userid=" + fullUserId + "&t=" + System.currentTimeMillis();
                                     new ValidateUrlTask().execute(customUrl);
+                                } else {
+                                    pendingUserId = fullUserId; // CDN地址尚未返回, 返回后再加载
                                 }
                             }
                         }
@@ -217,6 +220,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onSdkUrl(String sdkUrlResponse) {
                 sdkUrl = sdkUrlResponse;
+                runOnUiThread(() -> {
+                    if (pendingUserId != null) {
+                        new ValidateUrlTask().execute(sdkUrl + "/sgh5/index.html?pf=h365&userid=" + pendingUserId + "&t=" + System.currentTimeMillis());
+                        pendingUserId = null;
+                    }
+                });
             }
 
             @Override
@@ -284,6 +293,9 @@ public class MainActivity extends AppCompatActivity {
 
             String transactionUrl = null;
             String paymentId = null;
+            if (result.data == null) {
+                return; // 网络错误, 无数据
+            }
             try {
                 // 解析JSON
                 JSONObject jsonObject = new JSONObject(result.data);
@@ -609,15 +621,19 @@ public class MainActivity extends AppCompatActivity {
         if (cachedFile.exists()) {
             return; // 如果缓存文件已存在，则直接返回
         }
+        File partFile = null;
         try {
             URL url = new URL(videoUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return;
             }
+            // 先下载到临时文件, 下载完整后再改名为缓存文件
+            partFile = File.createTempFile(cachedFile.getName(), ".part", getCacheDir());
             try (InputStream input = connection.getInputStream();
-                 FileOutputStream output = new FileOutputStream(cachedFile)) {
+                 FileOutputStream output = new FileOutputStream(partFile)) {
                 byte[] buffer = new byte[4096];
                 int bytesRead;
                 while ((bytesRead = input.read(buffer)) != -1) {
@@ -625,8 +641,13 @@ public class MainActivity extends AppCompatActivity {
                 }
                 output.flush();
             }
+            connection.disconnect();
+            partFile.renameTo(cachedFile);
         } catch (Exception e) {
             e.printStackTrace();
+            if (partFile != null) {
+                partFile.delete();
+            }
         }
     }
 
@@ -663,6 +684,7 @@ public class MainActivity extends AppCompatActivity {
             connection.setReadTimeout(5000);
             connection.connect();
             int responseCode = connection.getResponseCode();
+            connection.disconnect();
             return responseCode == 200; // HTTP 200 表示可用
         } catch (Exception e) {
             e.printStackTrace();
@@ -699,7 +721,7 @@ public class MainActivity extends AppCompatActivity {
         userAgent =  userAgent + " Fantasy";
         webSettings.setUserAgentString(userAgent);
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 添加 JavaScript 桥接接口
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setAllowFileAccessFromFileURLs(false);

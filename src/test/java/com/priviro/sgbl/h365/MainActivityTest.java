@@ -7,12 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
@@ -21,6 +23,7 @@ import com.tds.tapdb.sdk.TapDB;
 
 import games.h365.sdk.H365SDK;
 import games.h365.sdk.HttpCallback;
+import games.h365.sdk.HttpResult;
 
 import org.json.JSONException;
 import org.junit.AfterClass;
@@ -37,10 +40,13 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,27 +55,37 @@ public class MainActivityTest {
             + "\"productName\":\"Gems\",\"extend\":\"r9\",\"callback\":\"http://localhost/notify\"}";
     private static final String ROLE = "{\"roleName\":\"Hero\",\"charId\":\"c1\",\"level\":\"12\",\"power\":\"9\",\"serverId\":\"s1\",\"serverName\":\"One\"}";
     private static final byte[] CLIP = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+    private static final Semaphore held = new Semaphore(0);
     private static HttpServer server;
     private static String base;
     private final AppLauncher app = new AppLauncher();
 
-    // 游戏CDN: 配置, 游戏页面, 视频; 其余地址 404
+    // 游戏CDN: 配置, 游戏页面, 视频; 其余地址 404; /held 地址发出前4字节后等 held
     @BeforeClass
     public static void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         base = "http://localhost:" + server.getAddress().getPort();
-        Map<String, byte[]> files = Map.of("/rtw.json", ("{\"sdkUrl\":\"" + base + "\"}").getBytes(StandardCharsets.UTF_8),
+        byte[] config = ("{\"sdkUrl\":\"" + base + "\"}").getBytes(StandardCharsets.UTF_8);
+        Map<String, byte[]> files = Map.of("/rtw.json", config, "/held.json", config,
                 "/gone.json", ("{\"sdkUrl\":\"" + base + "/gone\"}").getBytes(StandardCharsets.UTF_8),
                 "/bad.json", "not json".getBytes(StandardCharsets.UTF_8), "/nourl.json", "{}".getBytes(StandardCharsets.UTF_8),
-                "/sgh5/index.html", "<html></html>".getBytes(StandardCharsets.UTF_8), "/videos/clip.mp4", CLIP);
+                "/sgh5/index.html", "<html></html>".getBytes(StandardCharsets.UTF_8), "/held/clip.mp4", CLIP);
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = files.get(path);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (path.startsWith("/held")) {
+                exchange.getResponseBody().write(body, 0, 4);
+                exchange.getResponseBody().flush();
+                held.acquireUninterruptibly();
+                body = Arrays.copyOfRange(body, 4, body.length);
+            }
             if (body != null) {
                 exchange.getResponseBody().write(body);
             }
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -123,6 +139,7 @@ public class MainActivityTest {
         assertEquals("YOUR_TAPDB_APP_ID", TapDB.appId);
         assertTrue(game().getSettings().getUserAgentString().endsWith(" Fantasy"));
         assertTrue(game().getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, game().getSettings().getMixedContentMode());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         View decor = app.activity.getWindow().getDecorView();
         decor.setSystemUiVisibility(0);
@@ -135,7 +152,12 @@ public class MainActivityTest {
 
     @Test
     public void signInLoadsTheGamePageForTheUser() throws Exception {
-        signIn("alice");
+        System.setProperty("game.config.url", base + "/held.json");
+        app.start();
+        app.step("signin alice");
+        assertNull(game().getUrl());
+        held.release();
+        until(() -> game().getUrl() != null);
         assertTrue(game().getUrl().matches(base + "/sgh5/index.html\\?pf=h365&userid=halice&t=\\d+"));
         assertEquals("alice", TapDB.user);
         assertEquals(View.GONE, visibility(R.id.placeholderImage));
@@ -222,6 +244,8 @@ public class MainActivityTest {
         assertTrue(url, url.contains("orderId=T1&amount=6.0&currency=USD"));
         assertThrows(JSONException.class, () -> app.bridge.pay("{\"tradeNo\":\"T1\"}"));
         assertThrows(JSONException.class, () -> app.bridge.pay("not json"));
+        HttpCallback payCallback = ReflectionHelpers.getField(app.activity, "payCallback");
+        payCallback.onCallback(ReflectionHelpers.callConstructor(HttpResult.class, from(int.class, 0), from(String.class, null)));
         app.bridge.loginOut();
         app.bridge.pay(PAY);
         app.settle(0);
@@ -286,10 +310,14 @@ public class MainActivityTest {
     @Test
     public void onlineVideoStreamsThenPlaysFromTheCache() throws Exception {
         app.start();
-        String url = base + "/videos/clip.mp4";
+        String url = base + "/held/clip.mp4";
+        app.bridge.playVideo(url, 1);
+        app.settle(300);
+        assertEquals(url, video());
         app.bridge.playVideo(url, 1);
         app.settle(0);
         assertEquals(url, video());
+        held.release(2);
         File cached = new File(app.activity.getCacheDir(), "online_cache_" + url.hashCode() + ".mp4");
         until(() -> cached.length() == CLIP.length);
         app.step("video prepared");
