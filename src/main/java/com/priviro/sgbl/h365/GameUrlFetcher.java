@@ -40,6 +40,7 @@ public class GameUrlFetcher {
                     }
                     response = out.toString("UTF-8");
                 }
+                connection.disconnect();
                 sdkUrl = new JSONObject(response).getString("sdkUrl");
             } catch (Exception e) {
                 e.printStackTrace();
