@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
             connection.connect();
             int responseCode = connection.getResponseCode();
             connection.disconnect();
-            return responseCode == 200; // HTTP 200 表示可用
+            return responseCode == HttpURLConnection.HTTP_OK; // HTTP 200 表示可用
         } catch (Exception e) {
             e.printStackTrace();
             return false; // 出现异常，URL 不可用
