@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
 
         btnClosePay.setOnClickListener(v -> closePayPage());
 
-        getCdnDomin();
+        getCdnDomain();
         //初始化 TapDB的东西
         TapDB.init(this, TAPDBID, "", "");
 
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         sdk.login(loginCallback); // 登录成功后获取到的SDK_TOKEN用于下单Token参数
     }
 
-    private void getCdnDomin() {
+    private void getCdnDomain() {
         GameUrlFetcher.fetchGameUrl(new GameUrlFetcher.Callback() {
             @Override
             public void onSdkUrl(String sdkUrlResponse) {
