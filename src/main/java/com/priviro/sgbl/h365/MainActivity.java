@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
                                 TapDB.setUser(userSn);
                                 String fullUserId = "h" + userSn;
                                 if (sdkUrl != null) {
-                                    String customUrl = sdkUrl + "/sgh5/index.html?pf=h365&userid=" + fullUserId + "&t=" + System.currentTimeMillis();
+                                    String customUrl = gameUrl(fullUserId);
                                     new ValidateUrlTask().execute(customUrl);
                                 } else {
                                     pendingUserId = fullUserId; // CDN地址尚未返回, 返回后再加载
@@ -135,6 +135,11 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
+
+    // 游戏页面地址
+    private static String gameUrl(String fullUserId) {
+        return sdkUrl + "/sgh5/index.html?pf=h365&userid=" + fullUserId + "&t=" + System.currentTimeMillis();
+    }
 
     // 异步检查URL任务
     private class ValidateUrlTask extends AsyncTask<String, Void, Boolean> {
@@ -222,7 +227,7 @@ public class MainActivity extends AppCompatActivity {
                 sdkUrl = sdkUrlResponse;
                 runOnUiThread(() -> {
                     if (pendingUserId != null) {
-                        new ValidateUrlTask().execute(sdkUrl + "/sgh5/index.html?pf=h365&userid=" + pendingUserId + "&t=" + System.currentTimeMillis());
+                        new ValidateUrlTask().execute(gameUrl(pendingUserId));
                         pendingUserId = null;
                     }
                 });
